@@ -1,0 +1,9 @@
+package com.evvelio.jsp;
+
+public enum ConnectionType {
+
+    PUBLISHER,
+    SUBSCRIBER,
+    ROUTER
+
+}

@@ -1,0 +1,9 @@
+package com.evvelio.jsp;
+
+public enum ServiceMessageTypes {
+
+    ADMIN,
+    CLOSE,
+    CLOSEACK
+
+}
