@@ -1,0 +1,91 @@
+package com.evvelio.silbops.model.basic;
+
+import java.io.Serializable;
+
+/**
+ * A typed value: a Long, a Double or a String. Values of one type compare by their content.
+ */
+public class Value implements Serializable, Comparable<Value> {
+
+    private static final long serialVersionUID = 1L;
+
+    private final Type type;
+    private final Comparable<Object> value;
+
+    @SuppressWarnings("unchecked")
+    private Value(Type type, Object value) {
+        this.type = type;
+        this.value = (Comparable<Object>) value;
+    }
+
+    public static Value valueOf(long value) {
+        return new Value(Type.LONG, value);
+    }
+
+    public static Value valueOf(double value) {
+        return new Value(Type.DOUBLE, value);
+    }
+
+    /**
+     * Takes a String, an integral number (as LONG) or a floating point number (as DOUBLE).
+     */
+    public static Value valueOf(Object value) {
+        if (value instanceof String) {
+            return new Value(Type.STRING, value);
+        }
+        if (value instanceof Double || value instanceof Float) {
+            return valueOf(((Number) value).doubleValue());
+        }
+        if (value instanceof Number) {
+            return valueOf(((Number) value).longValue());
+        }
+        throw new IllegalArgumentException("Unsupported value: " + value);
+    }
+
+    public Type getType() {
+        return type;
+    }
+
+    public long getLong() {
+        return (Long) (Object) value;
+    }
+
+    public double getDouble() {
+        return (Double) (Object) value;
+    }
+
+    public String getString() {
+        return (String) (Object) value;
+    }
+
+    /**
+     * The plain value, as it stands in JSON; valueOf(Object) turns it back.
+     */
+    public Object getObject() {
+        return value;
+    }
+
+    @Override
+    public int compareTo(Value other) {
+        return type == other.type ? value.compareTo(other.value) : type.compareTo(other.type);
+    }
+
+    @Override
+    public boolean equals(Object obj) {
+        if (obj instanceof Value) {
+            Value other = (Value) obj;
+            return type == other.type && value.equals(other.value);
+        }
+        return false;
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * value.hashCode() + type.ordinal();
+    }
+
+    @Override
+    public String toString() {
+        return String.valueOf(value);
+    }
+}
