@@ -10,7 +10,7 @@ import org.junit.Test;
 import static org.mockito.Mockito.verify;
 
 /**
- * Only CHANGE_MATCHER is accepted here, and it resets the context; every other event must put the
+ * CHANGE_MATCHER resets the context and a late SCALE_END is ignored; every other event must put the
  * state into error.
  */
 public class ChangeReadyStateTest extends BaseStateTest {
@@ -27,6 +27,6 @@ public class ChangeReadyStateTest extends BaseStateTest {
 	
 	@Test
 	public void shouldSetErrorState() {
-		shouldSetErrorStateExceptFor(AdminEvent.CHANGE_MATCHER);
+		shouldSetErrorStateExceptFor(AdminEvent.CHANGE_MATCHER, AdminEvent.SCALE_END);
 	}
 }

@@ -78,7 +78,9 @@ public class ExitPointScalingTest extends BaseStateTest {
 	
 	@Test
 	public void shouldFlushBufferAndChangeMatcher() throws Exception {
-		final int accessPoints = 2, exitPoints = 3;
+		final int accessPoints = 2, exitPoints = 3, matchers = 4;
+		List<String> matcherList = mockListSize(matchers);
+		when(client.getChildren("/matcher/instances")).thenReturn(matcherList);
 		List<String> accessList = mockListSize(accessPoints);
 		List<String> exitList = mockListSize(exitPoints);
 		
@@ -118,10 +120,10 @@ public class ExitPointScalingTest extends BaseStateTest {
 		
 		ArgumentCaptor<ExitPointSelector> captor = ArgumentCaptor.forClass(ExitPointSelector.class);
 		verify(matcher).setSelector(captor.capture());
-		// With 3 exit instances, both the new selector size and the barrier count must be 3.
+		// With 3 exit instances the new selector size is 3; the barrier counts one per matcher.
 		assertThat(captor.getValue().getSize()).isEqualTo(exitPoints);
 		
-		verify(client).countDownLatch("/scaling/barrier", exitPoints);
+		verify(client).countDownLatch("/scaling/barrier", matchers);
 		verify(context).reset();
 	}
 	

@@ -51,6 +51,7 @@ public class InitStateTest extends BaseStateTest {
 	public void checkStartMatcherScaling() {
 		when(message.get(Key.LAYER, OperatorType.class)).thenReturn(OperatorType.MATCHER);
 		when(message.get(Key.MATCHER_SELECTOR, Selector.class)).thenReturn(mock(Selector.class));
+		when(message.get(Key.NEW_MATCHER_SELECTOR, Selector.class)).thenReturn(mock(Selector.class));
 		EnumSet<AdminEvent> valid = EnumSet.of(AdminEvent.SCALE_IN, AdminEvent.SCALE_OUT, AdminEvent.ADD_MATCHER_STATE);
 		
 		for (AdminEvent event : valid)

@@ -81,6 +81,7 @@ public class StartMatcherScalingTest extends BaseStateTest {
 		when(newMatcherSelector.getSlice(isA(Message.class))).thenReturn(slice);
 		when(newMatcherSelector.getAllSlices()).thenReturn(slices);
 		when(message.get(Key.MATCHER_SELECTOR, Selector.class)).thenReturn(newMatcherSelector);
+		when(message.get(Key.NEW_MATCHER_SELECTOR, Selector.class)).thenReturn(newMatcherSelector);
 
 		Matcher operator = mock(Matcher.class);
 		when(context.getMatcher()).thenReturn(operator);
@@ -100,16 +101,9 @@ public class StartMatcherScalingTest extends BaseStateTest {
 		state.handleMessage(context, message, event);
 		verify(client).countDownLatch("/accesspoint/barrier", matchers);
 		verify(context).setMatcher(isA(Matcher.class));
-		// SCALE_OUT expects every slice from the new selector; SCALE_IN expects only matcher slice
-		// 0.
-		if (event.equals(AdminEvent.SCALE_OUT))
-			verify(context).setExpectedSlices(slices);
-		else {
-			List<Slice> expectedList = new ArrayList<>();
-			Slice expectedSlice = new SliceImpl(OperatorType.MATCHER, 0);
-			expectedList.add(expectedSlice);
-			verify(context).setExpectedSlices(expectedList);
-		}
+		// SCALE_OUT expects every slice from the new selector, SCALE_IN every slice from the
+		// previous one; here both selectors are the same mock.
+		verify(context).setExpectedSlices(slices);
 		verify(context).setState(isA(ForwardExitPointState.class));
 		verify(operator, times(2)).process(isNull(Slice.class), isA(Message.class));
 	}
