@@ -1,0 +1,9 @@
+package com.evvelio.silbops.broker.generators;
+
+/**
+ * Generates random attribute values for workloads.
+ */
+public interface ObjectsGenerator {
+
+    Object generateRandom();
+}
