@@ -17,6 +17,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.SortedSet;
 import java.util.TreeSet;
 
 import org.json.simple.JSONArray;
@@ -43,9 +44,16 @@ public class Subscription implements Externalizable {
      * an id.
      */
     public String getId() {
-        Set<String> names = new TreeSet<>();
+        return String.join(",", getAttributeNames());
+    }
+
+    /**
+     * The names of the constrained attributes, sorted.
+     */
+    public SortedSet<String> getAttributeNames() {
+        SortedSet<String> names = new TreeSet<>();
         constraints.keySet().forEach(attribute -> names.add(attribute.getName()));
-        return String.join(",", names);
+        return names;
     }
 
     /**

@@ -5,6 +5,7 @@ import com.evvelio.silbops.model.basic.Value;
 import java.io.Serializable;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Set;
 
 import org.json.simple.JSONObject;
 
@@ -22,6 +23,10 @@ abstract class ValueMap implements Serializable {
         for (Object name : json.keySet()) {
             values.put((String) name, Value.valueOf(json.get(name)));
         }
+    }
+
+    public Set<String> getNames() {
+        return values.keySet();
     }
 
     public Value getValue(String name) {

@@ -3,27 +3,39 @@ package com.evvelio.silbops.broker.index;
 import com.evvelio.silbops.apibroker.EndPoint;
 import com.evvelio.silbops.model.Context;
 
+import java.util.Collection;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * An index that scans all its entries for each query.
+ * An index that files its entries in buckets and scans, for each query, the entries of the
+ * buckets the query can match. By default there is one bucket.
  */
 abstract class ScanIndex<K, Q> implements Index<K, Q> {
 
-    private final Map<K, Set<EndPoint>> entries = new HashMap<>();
+    private final Map<Object, Map<K, Set<EndPoint>>> buckets = new HashMap<>();
 
     protected abstract boolean matches(K key, Q query);
 
+    protected Object bucket(K key) {
+        return "";
+    }
+
+    protected Collection<?> buckets(Q query) {
+        return buckets.keySet();
+    }
+
     @Override
     public void add(K key, EndPoint endPoint) {
-        entries.computeIfAbsent(key, k -> new HashSet<>()).add(endPoint);
+        buckets.computeIfAbsent(bucket(key), b -> new HashMap<>())
+                .computeIfAbsent(key, k -> new HashSet<>()).add(endPoint);
     }
 
     @Override
     public boolean remove(K key, EndPoint endPoint) {
+        Map<K, Set<EndPoint>> entries = buckets.getOrDefault(bucket(key), new HashMap<>());
         Set<EndPoint> endPoints = entries.get(key);
         if (endPoints == null || !endPoints.remove(endPoint)) {
             return false;
@@ -36,23 +48,25 @@ abstract class ScanIndex<K, Q> implements Index<K, Q> {
 
     @Override
     public Set<EndPoint> fullMatch(K key) {
-        return new HashSet<>(entries.getOrDefault(key, new HashSet<>()));
+        return new HashSet<>(buckets.getOrDefault(bucket(key), new HashMap<>()).getOrDefault(key, new HashSet<>()));
     }
 
     @Override
     public Set<EndPoint> route(Q query, Context context, EndPoint source) {
         Set<EndPoint> result = new HashSet<>();
-        entries.forEach((key, endPoints) -> {
-            if (matches(key, query)) {
-                result.addAll(endPoints);
-            }
-        });
+        for (Object bucket : buckets(query)) {
+            buckets.getOrDefault(bucket, new HashMap<>()).forEach((key, endPoints) -> {
+                if (matches(key, query)) {
+                    result.addAll(endPoints);
+                }
+            });
+        }
         result.remove(source);
         return result;
     }
 
     @Override
     public void clear() {
-        entries.clear();
+        buckets.clear();
     }
 }

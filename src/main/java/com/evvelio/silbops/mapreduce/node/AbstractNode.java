@@ -69,7 +69,7 @@ public abstract class AbstractNode implements Node {
 				.append(opType.getPath())
 				.append("/provision")
 				.append("/slice-")
-				.append("00").append(sliceID)
+				.append(String.format("%03d", sliceID))
 				.toString();
 		// Blocks until the provisioning entry exists, so getSliceData does not read a missing
 		// path.
