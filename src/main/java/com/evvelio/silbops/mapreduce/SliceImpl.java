@@ -17,19 +17,22 @@ public class SliceImpl implements Slice {
 	private final int sliceID;
 
 	public SliceImpl(OperatorType operatorType, int sliceID) {
-		this(operatorType, sliceID, true);
+		this(sliceID, operatorType);
 		if (sliceID < 0) {
 			throw new IllegalArgumentException("Negative slice ID: " + sliceID);
 		}
 	}
 
-	private SliceImpl(OperatorType operatorType, int sliceID, boolean checked) {
+	/**
+	 * Takes any id, the broadcast one included.
+	 */
+	private SliceImpl(int sliceID, OperatorType operatorType) {
 		this.operatorType = Objects.requireNonNull(operatorType, "OperatorType is null");
 		this.sliceID = sliceID;
 	}
 
 	public static Slice getBroadcast(OperatorType operatorType) {
-		return new SliceImpl(operatorType, BROADCAST_ID, false);
+		return new SliceImpl(BROADCAST_ID, operatorType);
 	}
 
 	@Override

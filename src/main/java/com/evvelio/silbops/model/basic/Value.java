@@ -10,12 +10,11 @@ public class Value implements Serializable, Comparable<Value> {
     private static final long serialVersionUID = 1L;
 
     private final Type type;
-    private final Comparable<Object> value;
+    private final Object value;
 
-    @SuppressWarnings("unchecked")
     private Value(Type type, Object value) {
         this.type = type;
-        this.value = (Comparable<Object>) value;
+        this.value = value;
     }
 
     public static Value valueOf(long value) {
@@ -47,15 +46,15 @@ public class Value implements Serializable, Comparable<Value> {
     }
 
     public long getLong() {
-        return (Long) (Object) value;
+        return (Long) value;
     }
 
     public double getDouble() {
-        return (Double) (Object) value;
+        return (Double) value;
     }
 
     public String getString() {
-        return (String) (Object) value;
+        return (String) value;
     }
 
     /**
@@ -66,8 +65,9 @@ public class Value implements Serializable, Comparable<Value> {
     }
 
     @Override
+    @SuppressWarnings("unchecked")
     public int compareTo(Value other) {
-        return type == other.type ? value.compareTo(other.value) : type.compareTo(other.type);
+        return type == other.type ? ((Comparable<Object>) value).compareTo(other.value) : type.compareTo(other.type);
     }
 
     @Override
