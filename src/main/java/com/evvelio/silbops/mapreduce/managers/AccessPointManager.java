@@ -76,8 +76,9 @@ public class AccessPointManager implements Operator {
                     processMatcherMsg(message, event);
                     break;
                 case EXIT_POINT:
-                    // Exit point scale events are broadcast to the matchers.
-                    if (event == AdminEvent.SCALE_IN || event == AdminEvent.SCALE_OUT) {
+                    // Exit point scale events are broadcast to the matchers, SCALE_END too, so
+                    // their streams switch to the new exit points.
+                    if (event == AdminEvent.SCALE_IN || event == AdminEvent.SCALE_OUT || event == AdminEvent.SCALE_END) {
                         output.send(selector.getBroadcastSlice(), message);
                     }
                     break;

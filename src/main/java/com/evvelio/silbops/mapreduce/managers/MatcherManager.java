@@ -95,7 +95,13 @@ public class MatcherManager implements Operator {
 	 * InitialState is built from the current fields.
 	 */
 	private void changeScalingContext() {
-		subscriptionMap = context.getSubscriptionMap();
+		// An exit-point round keeps the matcher and gathers no state: the map stays, and the
+		// matcher's new exit-point selector is the one later matchers are built with.
+		if (context.getMatcher() != operator.get()) {
+			subscriptionMap = context.getSubscriptionMap();
+		} else {
+			selector = context.getMatcher().getSelector();
+		}
 		operator.set(context.getMatcher());
 		context = newScalingContext();
 		// The filters still hold the old context and must be pointed at the new one, or filtered

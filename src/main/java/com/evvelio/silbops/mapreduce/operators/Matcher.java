@@ -48,6 +48,10 @@ public class Matcher implements Operator {
 		this.exitPointSelector = selector;
 	}
 
+	public Selector getSelector() {
+		return exitPointSelector;
+	}
+
 	@Override
 	public void process(Slice prev, Message message) {
 		// This is built before the key checks, so every message needs a message ID that carries a
