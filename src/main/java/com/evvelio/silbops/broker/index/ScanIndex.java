@@ -4,6 +4,7 @@ import com.evvelio.silbops.apibroker.EndPoint;
 import com.evvelio.silbops.model.Context;
 
 import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
@@ -35,7 +36,7 @@ abstract class ScanIndex<K, Q> implements Index<K, Q> {
 
     @Override
     public boolean remove(K key, EndPoint endPoint) {
-        Map<K, Set<EndPoint>> entries = buckets.getOrDefault(bucket(key), new HashMap<>());
+        Map<K, Set<EndPoint>> entries = buckets.getOrDefault(bucket(key), Collections.emptyMap());
         Set<EndPoint> endPoints = entries.get(key);
         if (endPoints == null || !endPoints.remove(endPoint)) {
             return false;
@@ -48,14 +49,14 @@ abstract class ScanIndex<K, Q> implements Index<K, Q> {
 
     @Override
     public Set<EndPoint> fullMatch(K key) {
-        return new HashSet<>(buckets.getOrDefault(bucket(key), new HashMap<>()).getOrDefault(key, new HashSet<>()));
+        return new HashSet<>(buckets.getOrDefault(bucket(key), Collections.emptyMap()).getOrDefault(key, Collections.emptySet()));
     }
 
     @Override
     public Set<EndPoint> route(Q query, Context context, EndPoint source) {
         Set<EndPoint> result = new HashSet<>();
         for (Object bucket : buckets(query)) {
-            buckets.getOrDefault(bucket, new HashMap<>()).forEach((key, endPoints) -> {
+            buckets.getOrDefault(bucket, Collections.emptyMap()).forEach((key, endPoints) -> {
                 if (matches(key, query)) {
                     result.addAll(endPoints);
                 }
