@@ -86,8 +86,10 @@ public class Router implements Broker {
             break;
         case UNSUBSCRIBE:
             Subscription removed = ((UnsubscribeMsg) message).getSubscription();
-            Set<EndPoint> holders = subscriptionTable.getOutboundConnectionsById(removed.getId());
+            // Only the endpoints whose outbound entry the remove took away need the unsubscribe.
+            Set<EndPoint> holders = outboundHolders(removed);
             subscriptionTable.remove(removed, from);
+            holders.removeAll(outboundHolders(removed));
             holders.remove(from);
             holders.forEach(endPoint -> send(endPoint, message));
             break;
@@ -105,6 +107,12 @@ public class Router implements Broker {
         default:
             logger.info("Drop {} message from {}", message.getType(), from);
         }
+    }
+
+    private Set<EndPoint> outboundHolders(Subscription subscription) {
+        Set<EndPoint> holders = subscriptionTable.getOutboundConnectionsById(subscription.getId());
+        holders.removeIf(endPoint -> !subscriptionTable.outBoundSubscriptions(endPoint).contains(subscription));
+        return holders;
     }
 
     private void sendToRouters(Message message, EndPoint from) {

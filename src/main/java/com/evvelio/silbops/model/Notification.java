@@ -24,7 +24,7 @@ public class Notification extends ValueMap {
     }
 
     public Notification attribute(String name, Type type, Object value) {
-        return attribute(new Attribute(name, type), Value.valueOf(value));
+        return attribute(new Attribute(name, type), Value.valueOf(type, value));
     }
 
     public static Notification fromJSON(JSONObject json) {

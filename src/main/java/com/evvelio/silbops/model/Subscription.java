@@ -113,7 +113,7 @@ public class Subscription implements Externalizable {
         for (Object item : (List<?>) json.get("constraints")) {
             List<?> entry = (List<?>) item;
             Attribute attribute = new Attribute((String) entry.get(0), Type.valueOf((String) entry.get(1)));
-            Value value = entry.size() > 3 ? Value.valueOf(entry.get(3)) : null;
+            Value value = entry.size() > 3 ? Value.valueOf(attribute.getType(), entry.get(3)) : null;
             subscription.add(attribute, new Constraint(Operator.valueOf((String) entry.get(2)), value));
         }
         return subscription;

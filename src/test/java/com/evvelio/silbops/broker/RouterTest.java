@@ -62,6 +62,19 @@ public class RouterTest {
     }
 
     @Test
+    public void shouldUnsubscribeOnwardOnlyWhenTheLastHolderLeaves() {
+        Recorder other = new Recorder(false, true, false);
+        router.connectEndPoint(other);
+        router.receiveMessage(new AdvertiseMsg(new Advertise().attribute("a", Type.LONG), new Advertise()), other);
+        router.receiveMessage(new SubscribeMsg(sub), subscriber);
+        router.receiveMessage(new SubscribeMsg(sub), publisher);
+        router.receiveMessage(new UnsubscribeMsg(sub), subscriber);
+        assertThat(other.received).hasSize(2);
+        router.receiveMessage(new UnsubscribeMsg(sub), publisher);
+        assertThat(other.received).last().isEqualTo(new UnsubscribeMsg(sub));
+    }
+
+    @Test
     public void shouldKeepTableBookkeepingOnRemove() {
         SubscriptionTable table = router.getSubscriptionTable();
         table.add(sub, subscriber);

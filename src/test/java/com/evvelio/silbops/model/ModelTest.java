@@ -67,6 +67,14 @@ public class ModelTest {
     }
 
     @Test
+    public void shouldBuildAValueInTheGivenType() throws Exception {
+        Subscription ratio = Subscription.fromJSON((JSONObject) new JSONParser().parse(
+                "{\"constraints\":[[\"ratio\",\"DOUBLE\",\"LE\",3]]}"));
+        assertThat(ratio.match(new Notification().attribute("ratio", Type.DOUBLE, 3L))).isTrue();
+        assertThat(ratio.match(new Notification().attribute("ratio", Type.DOUBLE, 1.0E9))).isFalse();
+    }
+
+    @Test
     public void shouldRejectMalformedMessage() {
         assertThatThrownBy(() -> Message.fromJSON(new JSONObject()))
                 .isInstanceOf(IllegalArgumentException.class);

@@ -194,6 +194,9 @@ public class MatcherManager implements Operator {
 			default: 
 				throw new IllegalArgumentException("Unable to execute command: " + command);
 			}
+		} else if (message.containsKey(Key.CONNECTION)) {
+			// A disconnect: the matcher drops the connection's subscriptions, and so does the map.
+			this.subscriptionMap.remove(message.getMessageID().getConnectionID());
 		}
 	}
 

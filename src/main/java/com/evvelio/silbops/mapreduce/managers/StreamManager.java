@@ -53,7 +53,10 @@ public class StreamManager implements Operator {
 					// open once per scaling round.
 					if(prevEvent == AdminEvent.SCALE_END) {
 						prevEvent = event;
+						// The old instances first, for the state exchange, then the new list, so
+						// the next changeBroadcastView() leaves out the removed instances.
 						openStreams("/instances");
+						openStreams("/newinstances");
 					}
 					break;
 				case SCALE_OUT:

@@ -41,6 +41,20 @@ public class Value implements Serializable, Comparable<Value> {
         throw new IllegalArgumentException("Unsupported value: " + value);
     }
 
+    /**
+     * Takes the value in the given type: a number as LONG or DOUBLE, its text as STRING.
+     */
+    public static Value valueOf(Type type, Object value) {
+        switch (type) {
+        case LONG:
+            return valueOf(((Number) value).longValue());
+        case DOUBLE:
+            return valueOf(((Number) value).doubleValue());
+        default:
+            return new Value(Type.STRING, value.toString());
+        }
+    }
+
     public Type getType() {
         return type;
     }

@@ -202,6 +202,19 @@ public class MatcherManagerTest {
 	}
 	
 	@Test
+	public void shouldDropTheEntryOfADisconnectedConnection() {
+		ConnectionID connID = Mockito.mock(ConnectionID.class);
+		@SuppressWarnings("unchecked")
+		Map<ConnectionID, Set<Subscription>> map = Mockito.mock(Map.class);
+		Message message = createMessage(connID);
+		when(message.containsKey(Key.SUBSCRIPTION)).thenReturn(false);
+		when(message.containsKey(Key.CONNECTION)).thenReturn(true);
+		contextReset(Mockito.mock(Matcher.class), map);
+		matcherManager.process(Mockito.mock(Slice.class), message);
+		verify(map).remove(connID);
+	}
+	
+	@Test
 	public void shouldNotInterceptnNotification() {
 		@SuppressWarnings("unchecked")
 		Map<ConnectionID, Set<Subscription>> map = Mockito.mock(Map.class);

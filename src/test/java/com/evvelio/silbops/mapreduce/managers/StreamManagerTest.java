@@ -5,6 +5,7 @@ import static com.evvelio.silbops.mapreduce.message.Key.LAYER;
 import static org.assertj.core.api.BDDAssertions.then;
 import static org.mockito.Matchers.isA;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.times;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.verifyNoMoreInteractions;
 import static org.mockito.Mockito.verifyZeroInteractions;
@@ -120,7 +121,7 @@ public class StreamManagerTest {
 		mockAdminMessage(message, AdminEvent.SCALE_END, opType);
 		
 		manager.process(slice, enable);
-		verify(sstream).open(isA(List.class));
+		verify(sstream, times(2)).open(isA(List.class));
 		manager.process(slice, message);
 		verify(sstream).changeBroadcastView();
 		verify(operator).process(slice, message);
@@ -158,16 +159,12 @@ public class StreamManagerTest {
 	private void checkScaleIO(AdminEvent event) {
 		
 		mockAdminMessage(message, event, opType);
-		SliceData sliceData = null;
-		// SCALE_IN reads the "/instances" children and SCALE_OUT reads "/newinstances".
-		if(event == AdminEvent.SCALE_IN) {
-			sliceData = mockClient("/instances"); 
-		} else {
-			sliceData = mockClient("/newinstances"); 
-		
-		}
+		// SCALE_IN reads the "/instances" children, then "/newinstances"; SCALE_OUT reads "/newinstances".
+		SliceData[] opened = event == AdminEvent.SCALE_IN
+				? new SliceData[] {mockClient("/instances"), mockClient("/newinstances")}
+				: new SliceData[] {mockClient("/newinstances")};
 		manager.process(slice, message);
-		verifyOpenStream(sliceData);
+		verifyOpenStream(opened);
 		verify(operator).process(slice, message);
 	}
 	
@@ -188,14 +185,16 @@ public class StreamManagerTest {
 		return sliceData;
 	}
 	
-	private void verifyOpenStream(SliceData sliceData) {
+	private void verifyOpenStream(SliceData... sliceData) {
 		
 		// The double cast yields a Class<List<SliceData>>, since a generic class literal cannot be
 		// written.
 		Class<List<SliceData>> clazz = (Class<List<SliceData>>) (Class<?>) List.class;
 		ArgumentCaptor<List<SliceData>> captor = ArgumentCaptor.forClass(clazz);
-		verify(sstream).open(captor.capture());
-		then(captor.getValue()).contains(sliceData);
+		verify(sstream, times(sliceData.length)).open(captor.capture());
+		for(int i = 0; i < sliceData.length; i++) {
+			then(captor.getAllValues().get(i)).contains(sliceData[i]);
+		}
 	}
 	
 	/**
