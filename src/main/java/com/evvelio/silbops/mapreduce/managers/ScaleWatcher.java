@@ -54,9 +54,10 @@ public class ScaleWatcher implements Watcher {
 
     private void sendAdminMessage() {
         String scaling = new String(client.getData(Paths.SCALING), StandardCharsets.UTF_8);
-        // Only the first child of /scaling is used, and "/" is prepended to it. An empty child
-        // list throws IndexOutOfBoundsException.
-        String child = new StringBuilder().append("/").append(client.getChildren(Paths.SCALING).get(0)).toString();
+        // The first child of /scaling other than the scaling barrier, with "/" prepended. A list
+        // with no such child throws NoSuchElementException.
+        String child = client.getChildren(Paths.SCALING).stream().map(name -> "/" + name)
+                .filter(name -> !name.equals(Paths.BARRIER)).findFirst().get();
         // The node data must be an exact AdminEvent name in UTF-8, or valueOf throws
         // IllegalArgumentException.
         AdminEvent event = AdminEvent.valueOf(scaling);

@@ -57,6 +57,8 @@ public class ScaleWatcherTest {
 		byte[] adminBytes = adminType.toString().getBytes(StandardCharsets.UTF_8);
 		OperatorType opType = OperatorType.EXIT_POINT;
 		List<String> children = new ArrayList<>();
+		// The scaling barrier may stand before the layer's child; the watcher skips it.
+		children.add(Paths.BARRIER.substring(1));
 		// The child is listed without the leading "/" of getPath(), matching how child names
 		// arrive; the watcher adds the slash back.
 		children.add(opType.getPath().substring(1));
