@@ -2,6 +2,7 @@ package com.evvelio.jsp;
 
 import java.io.IOException;
 import java.io.ObjectInput;
+import java.io.ObjectInputFilter;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.slf4j.Logger;
@@ -10,6 +11,13 @@ import org.slf4j.LoggerFactory;
 public class ReadThread {
 
     private static final Logger logger = LoggerFactory.getLogger(ReadThread.class);
+
+    /**
+     * The classes a peer may send: this project's and those of java.lang and java.util. Each
+     * ObjectInputStream of a JSP session takes it before it reads anything; any other class is refused.
+     */
+    public static final ObjectInputFilter FILTER =
+            ObjectInputFilter.Config.createFilter("com.evvelio.**;java.lang.*;java.util.*;!*");
 
     private AtomicBoolean started = new AtomicBoolean();
     private ObjectInput input;

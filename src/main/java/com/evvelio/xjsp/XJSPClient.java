@@ -12,14 +12,15 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.SynchronousQueue;
+import java.util.concurrent.ArrayBlockingQueue;
+import java.util.concurrent.BlockingQueue;
 
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
 /**
  * Client-side session. close() blocks until the connection context has been disposed, using the
- * synchronous queue as a one-shot handoff.
+ * one-slot queue as a one-shot handoff.
  */
 class XJSPClient implements Session {
 
@@ -42,7 +43,7 @@ class XJSPClient implements Session {
      * Blocking queue used to synchronize the closure of this session with the
      * closure of the connection associated with this session.
      */
-    private final SynchronousQueue<Object> closing;
+    private final BlockingQueue<Object> closing;
 
     /** Is this session open? */
     private boolean isOpen;
@@ -64,9 +65,9 @@ class XJSPClient implements Session {
         this.isOpen = true;
 
         ClientNegotiationState state = new ClientNegotiationState(features);
-        // dispose() hands a token to close() through the queue, and put waits until close() takes
-        // it. The volatile flag lets only the first dispose() hand over a token, so a second call
-        // never waits.
+        // dispose() leaves a token in the queue for close() to take, now or later, so a connection
+        // disposed while close() is never called does not hold the disposing thread. The volatile
+        // flag lets only the first dispose() hand over a token, so put never waits.
         this.handler = new ConnectionContext(state, listeners) {
             private volatile boolean isDisposed = false;
             
@@ -85,7 +86,7 @@ class XJSPClient implements Session {
         };
         // The anonymous context reads this field only when dispose() runs, so it must be assigned
         // before connect() starts the connection.
-        this.closing = new SynchronousQueue<>();
+        this.closing = new ArrayBlockingQueue<>(1);
 
         client = new TextClient(handler, hostname, port);
         client.connect();

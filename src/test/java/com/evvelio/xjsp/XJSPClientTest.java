@@ -6,6 +6,7 @@ import com.evvelio.xjsp.features.*;
 import com.evvelio.xjsp.features.ping.PingFeature;
 import com.evvelio.xjsp.stub.XJSPServerStub;
 
+import java.net.ServerSocket;
 import java.util.concurrent.*;
 
 import org.junit.After;
@@ -47,6 +48,19 @@ public class XJSPClientTest {
     @After
     public void tearDown() throws Exception {
         server.close();
+    }
+
+    @Test(timeout = 5000)
+    public void shouldEndTheReaderWhenTheServerClosesAndDropAnErrorWithoutCode() throws Exception {
+        server = new XJSPServerStub(0);
+        try (ServerSocket raw = new ServerSocket(0)) {
+            new XJSPConnectionBuilder().connect("localhost", raw.getLocalPort());
+            raw.accept().close();
+            while (Thread.getAllStackTraces().keySet().toString().contains("text-client-" + raw.getLocalPort())) {
+                Thread.sleep(10);
+            }
+        }
+        new DefaultXJSPHandler().handleMessage(new ImmutableMessage("xjsp", "error", null, null), null);
     }
 
     @Test

@@ -7,10 +7,10 @@ import com.evvelio.jsp.ReadThread;
 import com.evvelio.jsp.WeakObjectOutputStream;
 
 import java.io.IOException;
-import java.io.ObjectInput;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutput;
 import java.io.ObjectOutputStream;
+import java.io.UncheckedIOException;
 import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -27,6 +27,7 @@ import org.slf4j.LoggerFactory;
 public class JSPServer {
 
     private static final Logger logger = LoggerFactory.getLogger(JSPServer.class);
+    private static final int HANDSHAKE_TIMEOUT = 10000;
     private AtomicBoolean started = new AtomicBoolean();
     private ServerSocket serverSocket;
     private InetSocketAddress socketAddress;
@@ -62,7 +63,8 @@ public class JSPServer {
                 thread.start();
                 logger.info("{} listen port is {}", getClass().getSimpleName(), getPort());
             } catch (IOException ex) {
-                logger.warn("Unable to bind address " + socketAddress, ex);
+                started.set(false);
+                throw new UncheckedIOException("Unable to bind address " + socketAddress, ex);
             }
         }
     }
@@ -91,11 +93,16 @@ public class JSPServer {
         @SuppressWarnings(value = "unchecked")
         public void run() {
             while (started.get()) {
+                Socket socket = null;
                 try {
-                    Socket socket = serverSocket.accept();
+                    socket = serverSocket.accept();
+                    // A client that sends no header or features holds this thread up to the timeout.
+                    socket.setSoTimeout(HANDSHAKE_TIMEOUT);
                     ObjectOutput output = new WeakObjectOutputStream(new ObjectOutputStream(socket.getOutputStream()));
-                    ObjectInput input = new ObjectInputStream(socket.getInputStream());
+                    ObjectInputStream input = new ObjectInputStream(socket.getInputStream());
+                    input.setObjectInputFilter(ReadThread.FILTER);
                     Map<String, ?> features = (Map<String, ?>) input.readObject();
+                    socket.setSoTimeout(0);
                     Set<Handler> handlers = new HashSet<Handler>();
 
                     for (HandlerFactory factory : factories) {
@@ -117,14 +124,32 @@ public class JSPServer {
 
                     listenersSet.add(listener);
                     readThread.start();
-                } catch (ClassNotFoundException ex) {
+                } catch (ClassNotFoundException | ClassCastException ex) {
                     logger.error("Unable to read features of the connection", ex);
+                    close(socket);
                 } catch (SocketException ex) {
-                    started.set(false);
+                    // Only a closed server socket ends the loop; a client's reset ends its session.
+                    if (serverSocket.isClosed()) {
+                        started.set(false);
+                    } else {
+                        logger.error("Connection lost before the session started", ex);
+                        close(socket);
+                    }
                 } catch (IOException ex) {
                     logger.error("IOException ocurred", ex);
+                    close(socket);
                 }
             }
+        }
+    }
+
+    private void close(Socket socket) {
+        try {
+            if (socket != null) {
+                socket.close();
+            }
+        } catch (IOException ex) {
+            logger.warn("Problem closing client socket.", ex);
         }
     }
 }

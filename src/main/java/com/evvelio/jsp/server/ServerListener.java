@@ -89,11 +89,16 @@ public class ServerListener implements MessageListener {
                     readThread.stop();
 
                     output.close();
-                    monitor.notifyListenerEnd(this);
                 } catch (IOException ex) {
                     logger.error("IOException while processing closing message", ex);
+                    try {
+                        output.close();
+                    } catch (IOException closeEx) {
+                        logger.error("IOException when closing connection ", closeEx);
+                    }
                 } finally {
                     readThread.stop();
+                    monitor.notifyListenerEnd(this);
                 }
             }
         } else {

@@ -120,11 +120,11 @@ public class UnadvertiseMsg extends Message implements Externalizable {
 
     @Override
     public void writeExternal(ObjectOutput output) throws IOException {
-        // The stream format is advertise, context, one byte with the entry count, then the
+        // The stream format is advertise, context, an int with the entry count, then the
         // entries. readExternal must read them in the same order.
         advertise.writeExternal(output);
         context.writeExternal(output);
-        output.writeByte(uncovered.size());
+        output.writeInt(uncovered.size());
         for (Advertise uncov : uncovered) {
             uncov.writeExternal(output);
         }
@@ -139,7 +139,7 @@ public class UnadvertiseMsg extends Message implements Externalizable {
         // Entries are read back into a fresh set, so the write order of the HashSet does not
         // matter.
         uncovered = new HashSet<>();
-        int num = input.readByte();
+        int num = input.readInt();
         for (int i=0; i<num; i++) {
             Advertise uncov = new Advertise();
             uncov.readExternal(input);

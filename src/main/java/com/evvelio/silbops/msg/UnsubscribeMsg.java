@@ -106,10 +106,10 @@ public class UnsubscribeMsg extends Message implements Externalizable {
     
     @Override
     public void writeExternal(ObjectOutput output) throws IOException {
-        // The stream format is the subscription, one byte with the entry count, then the entries.
+        // The stream format is the subscription, an int with the entry count, then the entries.
         // readExternal reads them in this order.
         subscription.writeExternal(output);
-        output.writeByte(uncovered.size());
+        output.writeInt(uncovered.size());
         for (Subscription uncov : uncovered) {
             uncov.writeExternal(output);
         }
@@ -121,7 +121,7 @@ public class UnsubscribeMsg extends Message implements Externalizable {
         subscription.readExternal(input);
         // Entries go into a fresh set, so the write order of the HashSet does not matter.
         uncovered = new HashSet<>();
-        int num = input.readByte();
+        int num = input.readInt();
         for (int i=0; i<num; i++) {
             Subscription uncov = new Subscription();
             uncov.readExternal(input);

@@ -54,7 +54,7 @@ public class DefaultXJSPHandler implements FeatureHandler {
         try {
             JSONObject obj = (JSONObject)payload;
             // json-simple parses JSON integers as Long. A code of any other type ends in a
-            // ClassCastException.
+            // ClassCastException, a missing payload or code in a NullPointerException.
             long code = (Long) obj.get("code");
             String message = (String) obj.get("message");
             String id = null;
@@ -65,7 +65,7 @@ public class DefaultXJSPHandler implements FeatureHandler {
             }
             
             return new ImmutableErrorMessage(code, message, id);
-        } catch(ClassCastException ex) {
+        } catch(ClassCastException | NullPointerException ex) {
             // handleMessage catches this, logs it and drops the message.
             throw new IllegalArgumentException("Malformed error message");
         }

@@ -40,9 +40,11 @@ public class ModelTest {
     @Test
     public void shouldRoundTripExternalizedMessagesWithUncoveredEntries() throws Exception {
         UnsubscribeMsg unsub = new UnsubscribeMsg(sub);
-        unsub.getUncovered().add(new Subscription().constrain("x", Type.DOUBLE).le(Value.valueOf(1.5)).subscription());
         UnadvertiseMsg unadv = new UnadvertiseMsg(adv, new Advertise());
-        unadv.getUncovered().add(new Advertise().attribute("x", Type.DOUBLE));
+        for (int i = 0; i < 130; i++) {
+            unsub.getUncovered().add(new Subscription().constrain("x", Type.DOUBLE).le(Value.valueOf(i + 1.5)).subscription());
+            unadv.getUncovered().add(new Advertise().attribute("x" + i, Type.DOUBLE));
+        }
         for (Externalizable m : Arrays.<Externalizable>asList(unsub, unadv)) {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             try (ObjectOutputStream out = new ObjectOutputStream(bytes)) {

@@ -74,6 +74,14 @@ public class DistributedCountDownLatch {
         // it's because this operation was already done
       }
       latch.setBarrier();
+      // A last countDown of another party may have run since the check above. Its zero node is
+      // there before the counter is deleted, so the counter made here and the barrier set here are
+      // dropped again, and countDown stays a no-op.
+      if (hasZeroNode()) {
+        createZeroNode();
+        latch.removeBarrier();
+        return;
+      }
       countDown = new Runnable() {
         @Override
         public void run() {
@@ -130,16 +138,17 @@ public class DistributedCountDownLatch {
 
   private void createZeroNode() throws Exception {
     try {
-      // The counter is deleted before the zero node is created. Both steps tolerate another party
-      // having done them already.
-      curator.delete().forPath(numPath);
-    } catch (KeeperException.NoNodeException ex) {
+      // The zero node is created before the counter is deleted, so a party that creates the
+      // counter again finds it (see initialize). Both steps tolerate another party having done
+      // them already.
+      curator.create().forPath(zeroPath);
+    } catch (KeeperException.NodeExistsException ex) {
       // This is OK, if some other node beat this operation,
       // it's because this operation was already done
     }
     try {
-      curator.create().forPath(zeroPath);
-    } catch (KeeperException.NodeExistsException ex) {
+      curator.delete().forPath(numPath);
+    } catch (KeeperException.NoNodeException ex) {
       // This is OK, if some other node beat this operation,
       // it's because this operation was already done
     }

@@ -55,6 +55,7 @@ public class LifeCycle {
 			curator.getZookeeperClient().blockUntilConnectedOrTimedOut();
 		} catch (InterruptedException e) {
 			logger.error("Impossible to connnect to Zookeeper server at: " + url, e);
+			Thread.currentThread().interrupt();
 		}
 
 		return curator;

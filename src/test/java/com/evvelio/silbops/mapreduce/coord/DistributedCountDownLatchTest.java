@@ -1,7 +1,9 @@
 package com.evvelio.silbops.mapreduce.coord;
 
 import static org.assertj.core.api.Assertions.assertThat;
+import static org.mockito.Mockito.doAnswer;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.spy;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
@@ -242,6 +244,21 @@ public class DistributedCountDownLatchTest extends CuratorTestServer {
 	    assertThat(childList).containsOnly("#~zero");
 	}
 	
+	@Test
+	public void shouldOpenWhenTheLastCountDownRunsWhileInitializing() throws Exception {
+	    DistributedCountDownLatch other = newInstance(curator, path + "/race", 1);
+	    other.initialize();
+	    CuratorFramework spy = spy(curator);
+	    doAnswer(call -> {
+	        other.countDown();
+	        return call.callRealMethod();
+	    }).when(spy).create();
+	    latch = newInstance(spy, path + "/race", 1);
+	    latch.initialize();
+	    assertThat(latch.await(1, TimeUnit.SECONDS)).isTrue();
+	    assertThat(curator.getChildren().forPath(path + "/race")).containsOnly("#~zero");
+	}
+
 	private void createThread(CuratorFramework client, String path, int number, CountDownLatch exitLatch){
 	    DistributedCountDownLatch dlatch = newInstance(client, path, number);
         Waiter waiter = new Waiter(dlatch, exitLatch);

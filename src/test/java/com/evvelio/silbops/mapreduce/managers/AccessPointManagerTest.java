@@ -244,7 +244,7 @@ public class AccessPointManagerTest {
         when(client.getChildren(path)).thenReturn(list);
         when(message.put(isA(Key.class), isA(Selector.class))).thenReturn(message);
 
-        DistributedCountDownLatch latchMock = createLatchMock(matchers - 1);
+        DistributedCountDownLatch latchMock = createLatchMock(matchers);
         // A failing initialize must end in exactly one logged error.
         doThrow(new Exception("Mocked")).when(latchMock).initialize();
         

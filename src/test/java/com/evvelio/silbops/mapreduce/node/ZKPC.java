@@ -25,7 +25,7 @@ public class ZKPC extends CuratorTestServer {
 				}
 
 				// re-register the one-shot watcher
-				curator.checkExists().usingWatcher(this).forPath(basePath);
+				curator.checkExists().usingWatcher(this).forPath(basePath + "/child-1");
 			}
 		}).forPath(basePath + "/child-1");
 

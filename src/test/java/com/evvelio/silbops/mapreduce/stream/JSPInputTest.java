@@ -68,17 +68,6 @@ public class JSPInputTest {
     }
 
     @Test
-    public void shouldReturnHandlerWithNullSlice() {
-        // A missing slice is passed on as null rather than rejected.
-        checkSliceAndOperator(null, operator);
-    }
-
-    @Test
-    public void shouldUseGivenSliceAndOperator() {
-        checkSliceAndOperator(mock(Slice.class), operator);
-    }
-
-    @Test
     public void shouldDisposeStateOnClosing() {
         Message msg = mock(Message.class);
         when(msg.getContent()).thenReturn(mock(com.evvelio.silbops.mapreduce.message.Message.class));

@@ -41,9 +41,9 @@ public class Sender implements Runnable {
         // IllegalArgumentException.
         queue = new ArrayBlockingQueue<>(messages.size());
         queue.addAll(messages);
-        // 100 batches per second: 2000 per second gives 20 per batch. Under 100 per second this is
-        // 0, nothing drains, and only stop ends the loop.
-        msgSlot = msgPerSec / 100;
+        // 100 batches per second: 2000 per second gives 20 per batch. Under 100 per second a batch
+        // still holds one message.
+        msgSlot = Math.max(1, msgPerSec / 100);
         running = new AtomicBoolean(true);
     }
 

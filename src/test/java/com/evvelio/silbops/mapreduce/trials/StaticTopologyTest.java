@@ -75,6 +75,7 @@ public class StaticTopologyTest {
 		testServer.serverTeardown();
 	}
 	
+	@Test
 	public void shouldReceiveNotification() {
 		SubscribeMsg subsMsg = new SubscribeMsg(new Subscription().
                 constrain("name", Type.STRING).exists().subscription());

@@ -252,8 +252,8 @@ public class StaticTopologyTest2 {
 
 		// Notification send policy:
 		// - 10 ms periods
-		// - 0.01 * msgPerSec notifications every period
-		int msgSlot = msgPerSec / 100;
+		// - 0.01 * msgPerSec notifications every period, at least one
+		int msgSlot = Math.max(1, msgPerSec / 100);
 		try {
 			String message = "notifying" + System.getProperty("line.separator");
 			// APPEND without CREATE writes only if aux_monitor already exists; any IOException is

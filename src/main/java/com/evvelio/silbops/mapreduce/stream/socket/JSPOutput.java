@@ -34,7 +34,9 @@ class JSPOutput implements Output {
         HashMap<String, Object> features = new HashMap<>();
         features.put("Slice", self);
         output.writeObject(features);
-        ReadThread readThread = new ReadThread(new ObjectInputStream(socket.getInputStream()), false);
+        ObjectInputStream input = new ObjectInputStream(socket.getInputStream());
+        input.setObjectInputFilter(ReadThread.FILTER);
+        ReadThread readThread = new ReadThread(input, false);
         listener = new ClientListener(Collections.emptySet(), output, CLOSE_TIMEOUT, readThread);
         readThread.setMessageListener(listener);
         readThread.start();
