@@ -23,7 +23,7 @@ public class ReadThread {
     private ObjectInput input;
     private MessageListener listener;
     private Thread thread;
-    private Boolean enableLog;
+    private boolean enableLog;
 
     public ReadThread(ObjectInput input, boolean enableLog) {
         this.input = input;

@@ -67,7 +67,7 @@ public class CopyOnReadSet<T> implements Set<T> {
         synchronized (delegated) {
             toReturn.addAll(delegated);
         }
-        return delegated.toArray(ts);
+        return toReturn.toArray(ts);
     }
 
     @Override

@@ -49,8 +49,6 @@ public class ServerListener implements MessageListener {
 
                     try {
                         writeObject(msg);
-                    } catch (IOException ex) {
-                        throw ex;
                     } finally {
                         readThread.stop();
                         monitor.notifyListenerEnd(ServerListener.this);
