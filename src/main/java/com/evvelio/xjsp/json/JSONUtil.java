@@ -10,7 +10,7 @@ public class JSONUtil {
 	
 	/** States of the {@code extractStanza} expression-extraction automaton */
 	private static final int NOT_VALID = 0;
-	private static final int BRAKCETS = 1;
+	private static final int BRACKETS = 1;
 	private static final int QUOTES = 2;
 	private static final int TRAILING = 3;
 	
@@ -40,7 +40,7 @@ public class JSONUtil {
 			switch (state) {
 			case NOT_VALID:
 				if (ch == '{') {						// Start new expression
-					state = BRAKCETS;
+					state = BRACKETS;
 				} else if (ch == ']') {					// XJSP stream end tag (trailing chars)
 					state = TRAILING;
 				} else {
@@ -48,7 +48,7 @@ public class JSONUtil {
 				}
 				break;
 				
-			case BRAKCETS:
+			case BRACKETS:
 				switch (ch) {
 				case '{':
 					braces++;
@@ -72,7 +72,7 @@ public class JSONUtil {
 				
 			case QUOTES:
 				if (ch == '"') {
-					state = BRAKCETS;					// ... in brakets
+					state = BRACKETS;					// ... in brackets
 				} else if (ch == '\\') {				// Escaped use, don't care
 					// Skips the escaped char, so \" does not end the string. If the backslash is
 					// the last char, the loop ends and null is returned.

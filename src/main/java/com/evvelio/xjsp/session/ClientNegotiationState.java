@@ -17,14 +17,14 @@ import java.util.HashMap;
  */
 public class ClientNegotiationState extends AbstractConnectionState {
 	
-	private final Negotiator negotiatior;
+	private final Negotiator negotiator;
 	private final FeatureMap prefixes;
 	
 	public ClientNegotiationState(FeatureMap prefixes) {
 		this.prefixes = prefixes;
 		// The handler map is empty, so any feature listed in the server's header is rejected with
 		// UnavailableFeature. ServerNegotiationState always answers with an empty features list.
-		negotiatior = new Negotiator(new HashMap<String, FeatureHandler>());
+		negotiator = new Negotiator(new HashMap<String, FeatureHandler>());
 	}
 
 	/*(non-Javadoc)
@@ -32,11 +32,11 @@ public class ClientNegotiationState extends AbstractConnectionState {
 	 */
 	@Override
 	public void start(ConnectionContext context) throws ConnectionException {
-		// Send XSJP header opening and message opening
+		// Send XJSP header opening and message opening
 		try {
 			// The client speaks first, advertising its own prefixes. The server answers only after
 			// reading this whole header.
-			context.getChannel().sendFragment(negotiatior.getOpeningFragment(prefixes));
+			context.getChannel().sendFragment(negotiator.getOpeningFragment(prefixes));
 		} catch (IOException ex) {
 			throw new ConnectionException(ConnError.ApplicationError, ex.getMessage());
 		}
@@ -47,7 +47,7 @@ public class ClientNegotiationState extends AbstractConnectionState {
 	 */
 	@Override
 	public void newData(ConnectionContext context) throws ConnectionException {
-		NegotiationPhase phase = negotiatior.processNegotiation(context.getBuffer());
+		NegotiationPhase phase = negotiator.processNegotiation(context.getBuffer());
 		// The session uses the client's own prefixes. Messages already buffered after the server's
 		// opening '[' wait for the next newData call, because setState does not process them.
 		if (phase == NegotiationPhase.finished) {

@@ -34,10 +34,10 @@ public class Negotiator {
 	 */
 	static final Pattern MESSAGE_PATTERN = Pattern.compile("^\\s*,\\s*\"messages\"\\s*:\\s*\\[\\s*");
 	
-	// Header of the XSJP stream
+	// Header of the XJSP stream
 	static final String OPENING_FRAGMENT = "{\"header\": {"
-			+ "\"protocol\": \"xjsp\","
-			+ "\"version\" : \"1.0\","
+			+ "\"protocol\": \"" + PROTOCOL + "\","
+			+ "\"version\" : \"" + VERSION + "\","
 			+ "\"features\": [%s]},"
 			+ "\"messages\":[";
 
@@ -185,7 +185,7 @@ public class Negotiator {
 	}
 	
 	/**
-	 * Extract feature prefixes from the XSJP header message received from the initiator
+	 * Extract feature prefixes from the XJSP header message received from the initiator
 	 */
 	private void extractFeaturePrefixes(JSONObject jsonHeader) throws ConnectionException {
 		JSONArray features = (JSONArray) jsonHeader.get("features");

@@ -31,7 +31,7 @@ public class ServerNegotiationState extends AbstractConnectionState {
 	 */
 	@Override
 	public void start(ConnectionContext context) throws ConnectionException {
-		// Client initial message is the XSJP header. Nothing to do when channel open
+		// Client initial message is the XJSP header. Nothing to do when channel open
 	}
 
 	/*(non-Javadoc)
