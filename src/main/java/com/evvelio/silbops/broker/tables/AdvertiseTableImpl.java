@@ -56,14 +56,14 @@ public class AdvertiseTableImpl implements AdvertiseTable {
   public void add(Advertise advertise, EndPoint fromEndPoint) {
     Objects.requireNonNull(advertise, "Advertise is null");
     Objects.requireNonNull(fromEndPoint, "EndPoint is null");
-    Set<Advertise> subscriptions = inboundAdvertises.get(fromEndPoint);
-    if (subscriptions == null) {
-      subscriptions = new HashSet<>();
-      inboundAdvertises.put(fromEndPoint, subscriptions);
+    Set<Advertise> advertises = inboundAdvertises.get(fromEndPoint);
+    if (advertises == null) {
+      advertises = new HashSet<>();
+      inboundAdvertises.put(fromEndPoint, advertises);
     }
     // Index only a pair this table did not hold yet, so the index never gets the same Advertise
     // and EndPoint twice and stays in step with inboundAdvertises.
-    if (subscriptions.add(advertise)) {
+    if (advertises.add(advertise)) {
       index.add(advertise, fromEndPoint);
     }
   }

@@ -65,23 +65,23 @@ public interface SubscriptionTable {
   Set<Subscription> containedSubscriptions(Advertise adv, EndPoint fromEndPoint);
 
   /**
-   * Set of EndPoint of the connections collectors of publications from a certain ctxSub.
+   * Set of EndPoint of the connections collectors of publications from a certain context.
    *
-   * @param blo        publish
-   * @param ctxSub     context
-   * @param fromEP     EndPoint
+   * @param notification publish
+   * @param context      context
+   * @param from         EndPoint
    * @return the unique publication collector
    */
-  Set<EndPoint> connectionsToSendPub(Notification blo,
-                                       Context ctxSub, EndPoint fromEP);
+  Set<EndPoint> connectionsToSendPub(Notification notification,
+                                       Context context, EndPoint from);
 
 
   /**
   * Get all outbound connections matching id.
-  * @param ID id
+  * @param id id
   * @return set of connections whom is there any outbound subscription with the same id.
   */
-  Set<EndPoint> getOutboundConnectionsById(String ID);
+  Set<EndPoint> getOutboundConnectionsById(String id);
   /**
    * EndPoint of the connection. Remove Subscription from subscription index
    * and from the inbound and outbound subscriptions.

@@ -210,15 +210,15 @@ public class SubscriptionTableImpl implements SubscriptionTable {
   /**
    * Endpoint connections from publication.
    *
-   * @param not  publish
-   * @param scr  context
-   * @param conn EndPoint
+   * @param notification publish
+   * @param context      context
+   * @param from         EndPoint
    * @return the unique publication collector
    */
   @Override
-  public Set<EndPoint> connectionsToSendPub(Notification not,
-                                      Context scr, EndPoint conn) {
-    return index.route(not, scr, conn);
+  public Set<EndPoint> connectionsToSendPub(Notification notification,
+                                      Context context, EndPoint from) {
+    return index.route(notification, context, from);
   }
 
   /**

@@ -10,16 +10,16 @@ import java.io.ObjectOutput;
 
 public class ConstraintExternalizer implements Externalizer<Constraint> {
 
-  private EnumExternalizer<Operator> typeExt;
+  private EnumExternalizer<Operator> operatorExt;
   private ValueExternalizer valueExt;
 
   public ConstraintExternalizer(ValueExternalizer valExt) {
     this(new EnumExternalizer<Operator>(Operator.class), valExt);
   }
 
-  public ConstraintExternalizer(EnumExternalizer<Operator> typeExt,
+  public ConstraintExternalizer(EnumExternalizer<Operator> operatorExt,
       ValueExternalizer valExt) {
-    this.typeExt = typeExt;
+    this.operatorExt = operatorExt;
     this.valueExt = valExt;
   }
 
@@ -28,7 +28,7 @@ public class ConstraintExternalizer implements Externalizer<Constraint> {
    */
   public Constraint readExternal(ObjectInput input, Type type)
   throws IOException, ClassNotFoundException {
-    Operator operator = this.typeExt.readExternal(input);
+    Operator operator = this.operatorExt.readExternal(input);
     // EXISTS carries no value on the stream, so only the operator byte is read and the shared
     // EXIST instance returned.
     if(operator == Operator.EXISTS){
@@ -49,7 +49,7 @@ public class ConstraintExternalizer implements Externalizer<Constraint> {
   @Override
   public void writeExternal(ObjectOutput output, Constraint constraint)
   throws IOException {
-    this.typeExt.writeExternal(output, constraint.getOperator());
+    this.operatorExt.writeExternal(output, constraint.getOperator());
     // This check must stay in step with the EXISTS check on the read side, or the stream falls out
     // of alignment.
     if(!Constraint.EXIST.equals(constraint)){
