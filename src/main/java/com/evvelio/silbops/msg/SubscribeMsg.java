@@ -67,8 +67,7 @@ public class SubscribeMsg extends Message {
     @Override
     public int hashCode() {
         // Example: a subscription hash code of 2 gives 142.
-        int hash = 71 * subscription.hashCode();
-        return hash;
+        return 71 * subscription.hashCode();
     }
     
 }

@@ -11,9 +11,9 @@ public class DummyEP extends AbstractEndPoint {
    * By default the endpoint acts only as a router, neither publisher nor subscriber.
    */
   public DummyEP(){
-    this.isRouter = Boolean.TRUE;
-    this.isPublisher = Boolean.FALSE;
-    this.isSubscriber = Boolean.FALSE;
+    this.isRouter = true;
+    this.isPublisher = false;
+    this.isSubscriber = false;
   }
 
   public DummyEP(boolean isPublisher, boolean isRouter, boolean isSubscriber){

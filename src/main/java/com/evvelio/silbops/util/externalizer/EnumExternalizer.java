@@ -21,7 +21,7 @@ public class EnumExternalizer<T extends Enum<T>> implements Externalizer<T> {
 
   @Override
   public T readExternal(ObjectInput input) throws IOException {
-    return this.index.get((int) input.readByte());
+    return this.index.get(input.readByte());
   }
 
   @Override
