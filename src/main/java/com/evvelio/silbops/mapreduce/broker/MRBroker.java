@@ -66,7 +66,7 @@ public class MRBroker implements Broker {
             if (endPoint.isSubscriber()) {
                 // Subscribers get one more message to the operator: an empty message with a null
                 // JSON payload, converted and tagged with the connection ID.
-                com.evvelio.silbops.msg.Message empty = new com.evvelio.silbops.msg.Message() {
+                Message empty = new Message() {
                     @Override
                     public JSONObject getPayloadAsJSON() {
                         return null;
@@ -82,7 +82,7 @@ public class MRBroker implements Broker {
     }
 
     @Override
-    public void receiveMessage(com.evvelio.silbops.msg.Message message, EndPoint endPoint) {
+    public void receiveMessage(Message message, EndPoint endPoint) {
         // Messages from endpoints that never connected are dropped without conversion.
         ConnectionID connID = endpointToConn.get(endPoint);
         if (connID != null) {
